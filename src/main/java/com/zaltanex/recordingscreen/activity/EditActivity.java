@@ -745,7 +745,7 @@ public class EditActivity extends BaseActivity {
                 // Only speed and cut produce a video that needs a cover. Image capture is skipped.
                 if (editeActivity.RUN_TYPE == 1 || editeActivity.RUN_TYPE == 2) {
                     //原视频的封面拷给新视频
-                    FileUtils.copyFile(MyFileUtils.getCoverFileName(editeActivity.mPathPlay), MyFileUtils.getCoverFileName(editeActivity.mBjSavePath));
+                    FileUtils.copy(MyFileUtils.getCoverFileName(editeActivity.mPathPlay), MyFileUtils.getCoverFileName(editeActivity.mBjSavePath));
                 }
                 // RUN_TYPE is reset to -1 after a run. Tapping run again without picking a mode
                 // falls into the image branch.

@@ -94,17 +94,17 @@ public class VipActivity extends BaseActivity {
         }
         OkGo.<String>post("http://recorder-api.example/api/getProList")
                 .tag(this)
-                .params("body", AESUtils.Encrypt(json.toString(), "YOUR_AES_KEY_HERE"), false)
+                .params("body", AESUtils.Encrypt(json.toString(), "YOUR_AES_KEY_16B"), false)
                 .execute(new StringCallback() {
                     @Override
                     public void onSuccess(Response<String> response) {
                         Log.i("OkGo", response.body());
-                        Log.d("tag", "dddd----" + AESUtils.Decrypt(response.body(), "YOUR_AES_KEY_HERE"));
+                        Log.d("tag", "dddd----" + AESUtils.Decrypt(response.body(), "YOUR_AES_KEY_16B"));
                         Gson gson = new Gson();
                         ProListBean proListBean;
 
                         if (App.isOpen) {
-                            proListBean = gson.fromJson(AESUtils.Decrypt(response.body(), "YOUR_AES_KEY_HERE"), ProListBean.class);
+                            proListBean = gson.fromJson(AESUtils.Decrypt(response.body(), "YOUR_AES_KEY_16B"), ProListBean.class);
                         } else {
                             proListBean = gson.fromJson(response.body(), ProListBean.class);
                         }
@@ -156,16 +156,16 @@ public class VipActivity extends BaseActivity {
         Log.d("tag", "map----" + json.toString());
         OkGo.<String>post("http://recorder-api.example/api/createOrder")
                 .tag(this)
-                .params("body", AESUtils.Encrypt(json.toString(), "YOUR_AES_KEY_HERE"), false)
+                .params("body", AESUtils.Encrypt(json.toString(), "YOUR_AES_KEY_16B"), false)
                 .execute(new StringCallback() {
                     @Override
                     public void onSuccess(Response<String> response) {
                         Gson gson = new Gson();
-                        Log.d("tag", "dddd----" + AESUtils.Decrypt(response.body(), "YOUR_AES_KEY_HERE"));
+                        Log.d("tag", "dddd----" + AESUtils.Decrypt(response.body(), "YOUR_AES_KEY_16B"));
                         CreateOrderBean createOrderBean;
 
                         if (App.isOpen) {
-                            createOrderBean = gson.fromJson(AESUtils.Decrypt(response.body(), "YOUR_AES_KEY_HERE"), CreateOrderBean.class);
+                            createOrderBean = gson.fromJson(AESUtils.Decrypt(response.body(), "YOUR_AES_KEY_16B"), CreateOrderBean.class);
                         } else {
                             createOrderBean = gson.fromJson(response.body(), CreateOrderBean.class);
                         }
@@ -196,11 +196,11 @@ public class VipActivity extends BaseActivity {
         Log.i("OkGo", "dddd----" + orderNumber);
         OkGo.<String>post("http://recorder-api.example/api/queryOrder")
                 .tag(this)
-                .params("body", AESUtils.Encrypt(jsonUp.toString(), "YOUR_AES_KEY_HERE"), false)
+                .params("body", AESUtils.Encrypt(jsonUp.toString(), "YOUR_AES_KEY_16B"), false)
                 .execute(new StringCallback() {
                     @Override
                     public void onSuccess(Response<String> response) {
-                        Log.d("tag", "dddd----" + AESUtils.Decrypt(response.body(), "YOUR_AES_KEY_HERE"));
+                        Log.d("tag", "dddd----" + AESUtils.Decrypt(response.body(), "YOUR_AES_KEY_16B"));
                         finish();
 
                     }

@@ -1,0 +1,27 @@
+package com.zaltanex.recordingscreen.util;
+
+import android.content.Context;
+import android.util.DisplayMetrics;
+
+public class DensityUtil {
+
+    private static DisplayMetrics metrics(Context context) {
+        return context.getResources().getDisplayMetrics();
+    }
+
+    public static float getScreenWidthDp(Context context) {
+        return metrics(context).widthPixels / metrics(context).density;
+    }
+
+    public static int getScreenWidthInPx(Context context) {
+        return metrics(context).widthPixels;
+    }
+
+    public static int getScreenHeight(Context context) {
+        return metrics(context).heightPixels;
+    }
+
+    public static float px2dip(Context context, float px) {
+        return px / metrics(context).density;
+    }
+}
