@@ -9,6 +9,7 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.blankj.utilcode.util.SPStaticUtils;
@@ -19,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -32,6 +34,7 @@ import java.time.Duration;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h760dp")
 public class AppLauncher {
 
     @Test
@@ -42,7 +45,8 @@ public class AppLauncher {
         Intent next = shadowOf(splash).getNextStartedActivity();
         System.out.println("splash started: " + next.getComponent().getClassName());
         MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
-        TestSupport.waitUntil(() -> !SPStaticUtils.getString("KEFU_QQ").isEmpty());
+        ImageView banner = main.findViewById(R.id.img_banner);
+        TestSupport.waitUntil(() -> !SPStaticUtils.getString("KEFU_QQ").isEmpty() && banner.getDrawable() != null);
 
         View root = main.getWindow().getDecorView();
         print(root, "");
