@@ -52,6 +52,7 @@ public class AccountTest {
     @Before
     public void setUp() throws Exception {
         TestSupport.startServer();
+        SPStaticUtils.clear(); // utilcode keeps its SharedPreferences object across tests
     }
 
     /** Job 8: 我的 登录 -> dialog -> WeChat (not installed: toast); WeChat's answer -> nickname shown. */
