@@ -20,8 +20,12 @@ import android.widget.SeekBar;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.zaltanex.recordingscreen.activity.EditActivity;
+import com.zaltanex.recordingscreen.fragment.HomeFragment;
 import com.zaltanex.recordingscreen.rangeseekbar.RangeSeekBar;
+import com.zaltanex.recordingscreen.util.FFmpegCommand;
 import com.zaltanex.recordingscreen.util.MyFileUtils;
+
+import io.microshow.rxffmpeg.RxFFmpegInvoke;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -87,6 +91,31 @@ public class EditTest {
         assertFalse(cover.exists());
         runAndWait(activity);
         assertTrue(cover.length() > 0);
+    }
+
+    /** FFmpegCommand.speed on a recording without sound maps the video alone. */
+    @Test
+    public void speedsASilentRecording() throws Exception {
+        new File(App.PATH_SAVE).mkdirs();
+        String path = App.PATH_SAVE + "/LZ" + System.nanoTime() + ".mp4";
+        File out = new File(App.PATH_SAVE, "BJ" + System.nanoTime() + ".mp4");
+        exec("ffmpeg", "-y", "-f", "lavfi", "-i", "testsrc=duration=3:size=160x120:rate=10", "-pix_fmt", "yuv420p", path);
+        String[] done = {null};
+        RxFFmpegInvoke.getInstance().runCommandRxJava(FFmpegCommand.speed(path, out.getPath(), 2f))
+                .subscribe(new HomeFragment.MyRxFFmpegSubscriber() {
+                    @Override
+                    public void onFinish() {
+                        done[0] = "finish";
+                    }
+
+                    @Override
+                    public void onError(String message) {
+                        done[0] = message;
+                    }
+                });
+        TestSupport.waitUntil(() -> done[0] != null);
+        assertEquals("finish", done[0]);
+        assertEquals(1.5, duration(out), 0.3);
     }
 
     /** RangeSeekBar: minimum gap, clamping at the ends, which thumb a touch takes, notifications. */
