@@ -30,6 +30,7 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
+import com.blankj.utilcode.constant.PermissionConstants;
 import com.blankj.utilcode.util.EncryptUtils;
 import com.blankj.utilcode.util.PermissionUtils;
 import com.blankj.utilcode.util.SPStaticUtils;
@@ -513,7 +514,7 @@ public class HomeFragment extends Fragment {
     }
 
     private void startRecord() {
-        PermissionUtils.permission("android.permission-group.STORAGE", "android.permission-group.MICROPHONE")
+        PermissionUtils.permission(PermissionConstants.STORAGE, PermissionConstants.MICROPHONE)
                 .callback(new PermissionUtils.SimpleCallback() {
                     @Override
                     public void onGranted() {
