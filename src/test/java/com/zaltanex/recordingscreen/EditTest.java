@@ -15,11 +15,13 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.SeekBar;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.zaltanex.recordingscreen.activity.EditActivity;
+import com.zaltanex.recordingscreen.activity.MainActivity;
 import com.zaltanex.recordingscreen.fragment.HomeFragment;
 import com.zaltanex.recordingscreen.rangeseekbar.RangeSeekBar;
 import com.zaltanex.recordingscreen.util.FFmpegCommand;
@@ -60,8 +62,14 @@ public class EditTest {
         }
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(3000, 0));
 
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), EditActivity.class)
-                .putExtra(EditActivity.PATH_PLAY_NAME, path);
+        // 视频 tab: the recording is listed; a tap opens EditActivity with its path
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.tv_tab_video).performClick();
+        ListView list = main.findViewById(R.id.lv_video);
+        assertEquals(new File(path).getName(), list.getAdapter().getItem(0)); // newest first
+        list.performItemClick(null, 0, 0);
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        assertEquals(path, intent.getStringExtra(EditActivity.PATH_PLAY_NAME));
         EditActivity activity = Robolectric.buildActivity(EditActivity.class, intent).setup().get();
         RecyclerView thumbs = activity.findViewById(R.id.id_rv_id);
         TestSupport.waitUntil(() -> thumbs.getAdapter().getItemCount() == 10);
