@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 
 import com.blankj.utilcode.util.SPStaticUtils;
+import com.google.common.util.concurrent.Uninterruptibles;
 import com.tencent.mm.opensdk.channel.MMessageActV2;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
@@ -41,6 +42,7 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.CountDownLatch;
 
 /** Jobs 8 (WeChat login), 9 (member info), 10 (VIP purchase) and the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
@@ -131,6 +133,25 @@ public class AccountTest {
         assertEquals(View.VISIBLE, main.get().findViewById(R.id.btn_login).getVisibility());
         assertEquals(NO_USER, ShadowToast.getTextOfLatestToast());
         assertEquals("", SPStaticUtils.getString("USER_INFO_openId"));
+    }
+
+    /** Rules 7/9: leaving MainActivity before the banner and member replies arrive: the late replies do no harm. */
+    @Test
+    public void repliesAfterLeavingAreHarmless() throws Exception {
+        openMy();
+        login();
+        for (String openId : new String[] {SPStaticUtils.getString("USER_INFO_openId"), "unknown" + newCode()}) {
+            SPStaticUtils.put("USER_INFO_openId", openId);
+            CountDownLatch left = new CountDownLatch(1);
+            TestSupport.intercept(chain -> {
+                Uninterruptibles.awaitUninterruptibly(left); // the replies come after the screen is gone
+                return chain.proceed(chain.request());
+            });
+            Robolectric.buildActivity(MainActivity.class).setup().pause().stop().destroy();
+            left.countDown();
+            TestSupport.waitForReplies();
+        }
+        assertEquals("", SPStaticUtils.getString("USER_INFO_openId")); // the unknown member was logged out
     }
 
     private void openMy() {

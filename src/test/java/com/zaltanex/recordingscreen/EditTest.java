@@ -34,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -79,6 +80,8 @@ public class EditTest {
         ((SeekBar) activity.findViewById(R.id.sb_speed)).setProgress(150);
         File sped = runAndWait(activity);
         assertEquals(2.0, duration(sped), 0.3);
+        File again = runAndWait(activity); // 开始 once more repeats the chosen speed change
+        assertEquals(2.0, duration(again), 0.3);
 
         // 剪切: move the start thumb to 1 s -> 2 s left
         activity.findViewById(R.id.ll_time).performClick();
@@ -99,6 +102,44 @@ public class EditTest {
         assertFalse(cover.exists());
         runAndWait(activity);
         assertTrue(cover.length() > 0);
+    }
+
+    /** Job 14: a long recording's thumbnail strip scrolled away and back to its start cuts from 0 again. */
+    @Test
+    public void cutAfterScrollingTheStripBackStartsAtZero() throws Exception {
+        new File(App.PATH_SAVE).mkdirs();
+        String path = App.PATH_SAVE + "/LZ" + System.nanoTime() + ".mp4";
+        exec("ffmpeg", "-y", "-f", "lavfi", "-i", "color=black:s=16x16:r=1:d=60", "-f", "lavfi", "-i",
+                "color=white:s=16x16:r=1:d=120", "-filter_complex", "[0][1]concat=n=2", "-pix_fmt", "yuv420p", path);
+        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_DURATION, "180000");
+        for (int i = 0; i < 30; i++) {
+            ShadowMediaMetadataRetriever.addFrame(path, i * 6_000_000L, Bitmap.createBitmap(16, 12, Bitmap.Config.ARGB_8888));
+        }
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(180000, 0));
+        EditActivity activity = Robolectric.buildActivity(EditActivity.class,
+                new Intent().putExtra(EditActivity.PATH_PLAY_NAME, path)).setup().get();
+        RecyclerView thumbs = activity.findViewById(R.id.id_rv_id);
+        TestSupport.waitUntil(() -> thumbs.getAdapter().getItemCount() == 30);
+        activity.findViewById(R.id.ll_time).performClick();
+        View decor = activity.getWindow().getDecorView();
+        decor.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY));
+        decor.layout(0, 0, 320, 480);
+        thumbs.scrollBy(400, 0); // 240 ms a pixel: the window starts at 96 s (white)
+        thumbs.scrollBy(-400, 0);
+        File cut = runAndWait(activity);
+        assertEquals(60.0, duration(cut), 1.5);
+        String firstFrame = exec("ffmpeg", "-v", "error", "-i", cut.getPath(), "-frames:v", "1", "-f", "rawvideo",
+                "-pix_fmt", "gray", "-");
+        assertTrue("the cut starts in the white part", firstFrame.charAt(0) < 100);
+    }
+
+    /** EditActivity started without a path closes, and its destruction does not fail. */
+    @Test
+    public void closesWithoutAPath() {
+        ActivityController<EditActivity> controller = Robolectric.buildActivity(EditActivity.class).setup();
+        assertTrue(controller.get().isFinishing());
+        controller.destroy();
     }
 
     /** FFmpegCommand.speed on a recording without sound maps the video alone. */

@@ -46,6 +46,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
@@ -63,13 +64,15 @@ import java.time.Duration;
 public class RecordTest {
     private static final String SETTING = "TAG_FLOAT_SETTING", CAM = "TAG_FLOAT_CAMERA";
     private final Application app = RuntimeEnvironment.getApplication();
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
     private HomeFragment home;
 
     @Before
     public void setUp() {
         SPStaticUtils.clear(); // utilcode keeps the SharedPreferences of earlier tests
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         home = (HomeFragment) activity.getSupportFragmentManager().getFragments().get(0);
     }
 
@@ -217,6 +220,17 @@ public class RecordTest {
         assertNull(shadowOf(activity).getNextStartedActivityForResult());
     }
 
+    /** Rule 2: leaving during the countdown ends it: no crash, and no recording starts. */
+    @Test
+    public void leavingDuringTheCountdownRecordsNothing() {
+        allowCapture();
+        click(R.id.tv_record);
+        answerCapture(Activity.RESULT_OK);
+        controller.pause().stop().destroy();
+        idle(Duration.ofSeconds(5));
+        assertNull(recorder());
+    }
+
     /** Logged in, storage + microphone granted, the system's capture activity present. */
     private void allowCapture() {
         SPStaticUtils.put("USER_INFO_openId", "x");
@@ -237,6 +251,15 @@ public class RecordTest {
 
     /** Answers the capture request as the system does and runs the countdown dialog to its end. */
     private void deliverCapture(int resultCode) {
+        answerCapture(resultCode);
+        Dialog countdown = ShadowDialog.getLatestDialog();
+        assertTrue(countdown.isShowing());
+        assertEquals("3", ((TextView) countdown.findViewById(R.id.tv_time)).getText().toString());
+        idle(Duration.ofSeconds(5));
+        assertFalse(countdown.isShowing());
+    }
+
+    private void answerCapture(int resultCode) {
         ShadowActivity.IntentForResult asked = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(1024, asked.requestCode);
         Intent data = new Intent();
@@ -244,11 +267,6 @@ public class RecordTest {
         extras.putBinder(MediaProjectionManager.EXTRA_MEDIA_PROJECTION, new Projection());
         data.putExtras(extras);
         shadowOf(activity).receiveResult(asked.intent, resultCode, data);
-        Dialog countdown = ShadowDialog.getLatestDialog();
-        assertTrue(countdown.isShowing());
-        assertEquals("3", ((TextView) countdown.findViewById(R.id.tv_time)).getText().toString());
-        idle(Duration.ofSeconds(5));
-        assertFalse(countdown.isShowing());
     }
 
     private MediaRecorder recorder() {

@@ -2,6 +2,7 @@ package com.zaltanex.recordingscreen;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -55,6 +56,8 @@ import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.UUID;
+
+import okhttp3.ResponseBody;
 
 /** Jobs 1, 6, 7, 11, 12, 13, 15, 16, 17 of PLAN.md section 1. */
 @RunWith(RobolectricTestRunner.class)
@@ -130,6 +133,9 @@ public class ShellTest {
         click(a, R.id.ll_sd);
         assertTrue(shown(a, R.id.img_sd));
         assertFalse(shown(a, R.id.img_fhd));
+        click(a, R.id.btn_save); // 标清 records below 高清's 720x1280
+        assertEquals(480, SPStaticUtils.getInt("VIDEO_WIDTH"));
+        assertEquals(640, SPStaticUtils.getInt("VIDEO_HEIGHT"));
         for (int row : new int[] {R.id.ll_hd, R.id.ll_fhd, R.id.ll_diy}) {
             ShadowToast.reset();
             click(a, row);
@@ -250,6 +256,18 @@ public class ShellTest {
         dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         assertTrue(main.isFinishing());
         assertTrue(other.isFinishing());
+    }
+
+    // job 13: an empty reply to a manual check is dropped: no dialog, no crash, no 最新版 toast
+    @Test
+    public void emptyUpdateReplyIsDropped() throws Exception {
+        TestSupport.intercept(chain -> chain.proceed(chain.request()).newBuilder().body(ResponseBody.create(null, "")).build());
+        SettingActivity s = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        ShadowToast.reset();
+        click(s, R.id.ll_update);
+        TestSupport.waitForReplies();
+        assertNull(ShadowDialog.getLatestDialog());
+        assertNull(ShadowToast.getTextOfLatestToast());
     }
 
     // job 15 (Robolectric's MediaPlayer keeps no playback params: SpeedShadow holds them)

@@ -137,6 +137,9 @@ public class EditActivity extends BaseActivity {
             return;
         }
         initData();
+        if (isFinishing()) {
+            return;
+        }
         initView();
 
         initEditVideo();
@@ -145,8 +148,8 @@ public class EditActivity extends BaseActivity {
 
     private void initData() {
         File file = new File(mPathPlay);
-        // finish() does not stop this method. The following steps still run on a missing file, and
-        // duration may stay 0.
+        // finish() does not stop this method: the following steps still run on a missing file, and
+        // onCreate returns once it sees the screen finishing.
         if (!file.exists()) {
             Toast.makeText(EditActivity.this, "视频文件不存在", Toast.LENGTH_LONG).show();
             finish();
@@ -492,6 +495,8 @@ public class EditActivity extends BaseActivity {
             //初始状态,因为默认的時候有35dp的空白
             if (scrollX == -UIUtil.dip2px(EditActivity.this, 35)) {
                 scrollPos = 0;
+                leftProgress = seekBar.getSelectedMinValue();
+                rightProgress = seekBar.getSelectedMaxValue();
             } else {
                 if (mPlayerView != null && mPlayerView.isPlaying()) {
                     videoPause();
@@ -664,7 +669,9 @@ public class EditActivity extends BaseActivity {
         if (null != mExtractVideoInfoUtil) {
             mExtractVideoInfoUtil.release();
         }
-        mRecyclerView.removeOnScrollListener(mOnScrollListener);
+        if (mRecyclerView != null) {
+            mRecyclerView.removeOnScrollListener(mOnScrollListener);
+        }
         if (mExtractFrameWorkThread != null) {
             mExtractFrameWorkThread.stopExtract();
         }
@@ -747,9 +754,6 @@ public class EditActivity extends BaseActivity {
                     //原视频的封面拷给新视频
                     FileUtils.copy(MyFileUtils.getCoverFileName(editeActivity.mPathPlay), MyFileUtils.getCoverFileName(editeActivity.mBjSavePath));
                 }
-                // RUN_TYPE is reset to -1 after a run. Tapping run again without picking a mode
-                // falls into the image branch.
-                editeActivity.RUN_TYPE = -1;
             }
         }
 

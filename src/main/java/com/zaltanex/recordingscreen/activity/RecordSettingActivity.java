@@ -30,8 +30,8 @@ public class RecordSettingActivity extends BaseActivity{
     public static final int HD_VIDEO_HEIGHT = 1280;
     public static final int HD_VIDEO_FRAME_RATE = 30;
     public static final int HD_VIDEO_BIT_RATE = 4 * 1024 * 1024;
-    public static final int SD_VIDEO_WIDTH = 1080;
-    public static final int SD_VIDEO_HEIGHT = 1920;
+    public static final int SD_VIDEO_WIDTH = 480;
+    public static final int SD_VIDEO_HEIGHT = 640;
     public static final int SD_VIDEO_FRAME_RATE = 20;
     public static final int SD_VIDEO_BIT_RATE = 2 * 1024 * 1024;
     /**

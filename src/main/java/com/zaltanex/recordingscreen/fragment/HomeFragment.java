@@ -79,6 +79,7 @@ public class HomeFragment extends Fragment {
     private ImageView mImgHD, mImgLive, mImgAudio, mImgHeng, mImgShu, mImgBanner;
     private LinearLayout mLlHD, mLlAudio, mBtnFloat, mBtnCamera, mLlHeng, mLlShu;
     private CountDownTimer mCountDownTimer;
+    private CountDownTimer mDelayCountDownTimer;
     private Dialog mDialogTime, mDialogOpenVip;
     public ScreenRecordHelper screenRecordHelper;
     // 防止点击按钮狂点导致的录制管理bug
@@ -121,6 +122,9 @@ public class HomeFragment extends Fragment {
         if (mCountDownTimer != null) {
             mCountDownTimer.cancel();
             mCountDownTimer = null;
+        }
+        if (mDelayCountDownTimer != null) {
+            mDelayCountDownTimer.cancel();
         }
 
         super.onDestroy();
@@ -556,7 +560,7 @@ public class HomeFragment extends Fragment {
             // 无延时
             screenRecordHelper.startRecord(resultCode, data);
         } else {
-            CountDownTimer countDownTimer = new CountDownTimer(time, 1000) {
+            mDelayCountDownTimer = new CountDownTimer(time, 1000) {
                 @Override
                 public void onTick(long millisUntilFinished) {
                     if (!mActivity.isFinishing()) {
@@ -571,7 +575,7 @@ public class HomeFragment extends Fragment {
                     screenRecordHelper.startRecord(resultCode, data);
                 }
             };
-            countDownTimer.start();
+            mDelayCountDownTimer.start();
             mDialogTime.show();
         }
     }
@@ -903,6 +907,9 @@ public class HomeFragment extends Fragment {
                 .execute(new StringCallback() {
                     @Override
                     public void onSuccess(Response<String> response) {
+                        if (mActivity == null) {
+                            return;
+                        }
                         Advertise advertise = new Gson().fromJson(response.body(), Advertise.class);
                         if("1".equals(advertise.code)){
                             if(advertise.data.size() == 0)

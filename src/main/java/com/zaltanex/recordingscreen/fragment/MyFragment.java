@@ -187,7 +187,7 @@ public class MyFragment extends Fragment {
 
     private void refreshLogin() {
         String openId = SPStaticUtils.getString("USER_INFO_openId", "");
-        if (mTvNikename == null) {
+        if (mTvNikename == null || getActivity() == null) {
             return;
         }
         if (!TextUtils.isEmpty(openId)) {
@@ -296,7 +296,7 @@ public class MyFragment extends Fragment {
                             SPStaticUtils.put("USER_INFO_sex", -1);
                             SPStaticUtils.put("USER_INFO_wxOpenId", "");
                             SPStaticUtils.put("USER_INFO_memberStatus", -1);
-                            Toast.makeText(getActivity(), regLogCancelBean.message, Toast.LENGTH_LONG).show();
+                            Toast.makeText(App.getAppContext(), regLogCancelBean.message, Toast.LENGTH_LONG).show();
                         }
                         getMemberInfo();
                     }
@@ -304,6 +304,7 @@ public class MyFragment extends Fragment {
                     @Override
                     public void onError(Response<String> response) {
                         super.onError(response);
+                        Toast.makeText(App.getAppContext(), "登录失败", Toast.LENGTH_LONG).show();
                     }
                 });
     }
@@ -350,7 +351,7 @@ public class MyFragment extends Fragment {
                             SPStaticUtils.put("USER_INFO_sex", -1);
                             SPStaticUtils.put("USER_INFO_wxOpenId", "");
                             SPStaticUtils.put("USER_INFO_memberStatus", -1);
-                            Toast.makeText(getActivity(), regLogCancelBean.message, Toast.LENGTH_LONG).show();
+                            Toast.makeText(App.getAppContext(), regLogCancelBean.message, Toast.LENGTH_LONG).show();
                         }
                         refreshLogin();
                     }

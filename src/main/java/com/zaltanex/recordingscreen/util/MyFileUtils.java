@@ -25,7 +25,8 @@ public class MyFileUtils {
         String name = file.getName();
         int i = name.lastIndexOf(".mp4");
         name = name.substring(0, i);
-        return CoverFilePath + name + ".jpg";
+        new File(CoverFilePath).mkdirs();
+        return CoverFilePath + File.separator + name + ".jpg";
     }
 
 }

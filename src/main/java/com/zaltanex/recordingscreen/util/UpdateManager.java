@@ -48,6 +48,9 @@ public class UpdateManager {
                             dataString = response.body();
                             bean=gson.fromJson(dataString, UpdateBean.class);
                         }
+                        if (bean == null) {
+                            return;
+                        }
                         if ("1".equals(bean.code)) {
                             if (bean.data != null) {
 
