@@ -85,10 +85,7 @@ public class EditTest {
 
         // 剪切: move the start thumb to 1 s -> 2 s left
         activity.findViewById(R.id.ll_time).performClick();
-        View decor = activity.getWindow().getDecorView();
-        decor.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY));
-        decor.layout(0, 0, 320, 480);
+        layOut(activity);
         RangeSeekBar bar = (RangeSeekBar) ((ViewGroup) activity.findViewById(R.id.id_seekBarLayout)).getChildAt(0);
         float x0 = bar.getPaddingLeft() + 5, w = bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight() - 10;
         assertTrue(w > 100);
@@ -121,10 +118,7 @@ public class EditTest {
         RecyclerView thumbs = activity.findViewById(R.id.id_rv_id);
         TestSupport.waitUntil(() -> thumbs.getAdapter().getItemCount() == 30);
         activity.findViewById(R.id.ll_time).performClick();
-        View decor = activity.getWindow().getDecorView();
-        decor.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY));
-        decor.layout(0, 0, 320, 480);
+        layOut(activity);
         thumbs.scrollBy(400, 0); // 240 ms a pixel: the window starts at 96 s (white)
         thumbs.scrollBy(-400, 0);
         File cut = runAndWait(activity);
@@ -222,6 +216,14 @@ public class EditTest {
             }
         }
         return null;
+    }
+
+    /** Lays the screen out at 320x480, as a device does before the first draw. */
+    private static void layOut(EditActivity activity) {
+        View decor = activity.getWindow().getDecorView();
+        decor.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY));
+        decor.layout(0, 0, 320, 480);
     }
 
     private static void drag(View bar, float... xs) {
