@@ -91,7 +91,7 @@ public class EditActivity extends BaseActivity {
     private long endTime;
     private boolean isOverScaledTouchSlop; //是否移动
 
-    private android.app.ProgressDialog mProgressDialog;
+    private ProgressDialog mProgressDialog;
     private int RUN_TYPE = 1;
 
     private LinearLayout mLlEditHome, mLlCut, mLlSpeed, mLlImg;
@@ -174,9 +174,9 @@ public class EditActivity extends BaseActivity {
     }
 
     public void initView() {
-        mImgBack = (ImageView) findViewById(R.id.img_back);
+        mImgBack = findViewById(R.id.img_back);
 
-        mPlayerView = (RxFFmpegPlayerView) findViewById(R.id.mPlayerView);
+        mPlayerView = findViewById(R.id.mPlayerView);
 
         //Use Android native media player // 系统播放器
         mPlayerView.switchPlayerCore(RxFFmpegPlayerView.PlayerCoreType.PCT_SYSTEM_MEDIA_PLAYER);
@@ -187,10 +187,10 @@ public class EditActivity extends BaseActivity {
         //设置TextureView不接收触摸事件，禁止手动调节PlayerView的Video的进度
         mPlayerView.setTextureViewEnabledTouch(false);
 
-        mLlEditHome = (LinearLayout) findViewById(R.id.ll_edit_home);
-        mLlCut = (LinearLayout) findViewById(R.id.ll_time);
-        mLlSpeed = (LinearLayout) findViewById(R.id.ll_speed);
-        mLlImg = (LinearLayout) findViewById(R.id.ll_img);
+        mLlEditHome = findViewById(R.id.ll_edit_home);
+        mLlCut = findViewById(R.id.ll_time);
+        mLlSpeed = findViewById(R.id.ll_speed);
+        mLlImg = findViewById(R.id.ll_img);
 
         mImgBack.setOnClickListener(view -> {
             if (mLlEditHome.getVisibility() == View.GONE) {
@@ -246,9 +246,9 @@ public class EditActivity extends BaseActivity {
             }
         });
 
-        mLlEditSpeed = (RelativeLayout) findViewById(R.id.ll_edit_speed);
-        mSbSpeed = (SeekBar) findViewById(R.id.sb_speed);
-        mTvSpeed = (TextView) findViewById(R.id.tv_speed);
+        mLlEditSpeed = findViewById(R.id.ll_edit_speed);
+        mSbSpeed = findViewById(R.id.sb_speed);
+        mTvSpeed = findViewById(R.id.tv_speed);
 
         mSbSpeed.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
@@ -268,7 +268,7 @@ public class EditActivity extends BaseActivity {
             }
         });
 
-        mBtnRun = (Button) findViewById(R.id.btn_run);
+        mBtnRun = findViewById(R.id.btn_run);
         mBtnRun.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -291,18 +291,18 @@ public class EditActivity extends BaseActivity {
             }
         });
 
-        mFlEditCut = (FrameLayout) findViewById(R.id.fl_cut);
-        seekBarLayout = (LinearLayout) findViewById(R.id.id_seekBarLayout);
-        positionIcon = (ImageView) findViewById(R.id.positionIcon);
+        mFlEditCut = findViewById(R.id.fl_cut);
+        seekBarLayout = findViewById(R.id.id_seekBarLayout);
+        positionIcon = findViewById(R.id.positionIcon);
         // recyclerView刻度在seekbar的内容区域里边
-        mRecyclerView = (RecyclerView) findViewById(R.id.id_rv_id);
+        mRecyclerView = findViewById(R.id.id_rv_id);
         mRecyclerView.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false));
         videoEditAdapter = new VideoEditAdapter(this, (UIUtil.getScreenWidth(this) - UIUtil.dip2px(this, 70)) / MAX_COUNT_RANGE);
         mRecyclerView.setAdapter(videoEditAdapter);
         mRecyclerView.addOnScrollListener(mOnScrollListener);
 
-        mLlEditImg = (RelativeLayout) findViewById(R.id.ll_edit_img);
-        mSbImg = (SeekBar) findViewById(R.id.sb_img);
+        mLlEditImg = findViewById(R.id.ll_edit_img);
+        mSbImg = findViewById(R.id.sb_img);
 
         mSbImg.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override

@@ -120,7 +120,7 @@ public class LoginActivity extends BaseActivity {
     }
 
     private void initView() {
-        mBtnWxLogin = (Button) findViewById(R.id.btn_wxlogin);
+        mBtnWxLogin = findViewById(R.id.btn_wxlogin);
         mBtnWxLogin.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

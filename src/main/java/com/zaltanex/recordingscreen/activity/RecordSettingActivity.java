@@ -82,14 +82,14 @@ public class RecordSettingActivity extends BaseActivity{
         setContentView(R.layout.activity_record_setting);
         // The saved quality type wins over the static initial value, and SD is the default when
         // nothing has been saved yet, so a first launch shows SD and not HD.
-        mCurType = (int) SPStaticUtils.getInt("VIDEO_RECORD_TYPE", TYPE_SD);
+        mCurType = SPStaticUtils.getInt("VIDEO_RECORD_TYPE", TYPE_SD);
         // The DIY values are loaded from preferences before any view is built, so that
         // showDiySelected can check the matching radio buttons. The defaults give 4 * 1024 * 1024
         // = 4194304 bits per second, 30 fps and 1080x1920.
-        DIY_VIDEO_BIT_RATE = (int) SPStaticUtils.getInt("DIY_VIDEO_BIT_RATE", HD_VIDEO_BIT_RATE);
-        DIY_VIDEO_FRAME_RATE = (int) SPStaticUtils.getInt("DIY_VIDEO_FRAME_RATE", HD_VIDEO_FRAME_RATE);
-        DIY_VIDEO_WIDTH = (int) SPStaticUtils.getInt("DIY_VIDEO_WIDTH", FHD_VIDEO_WIDTH);
-        DIY_VIDEO_HEIGHT = (int) SPStaticUtils.getInt("DIY_VIDEO_HEIGHT", FHD_VIDEO_HEIGHT);
+        DIY_VIDEO_BIT_RATE = SPStaticUtils.getInt("DIY_VIDEO_BIT_RATE", HD_VIDEO_BIT_RATE);
+        DIY_VIDEO_FRAME_RATE = SPStaticUtils.getInt("DIY_VIDEO_FRAME_RATE", HD_VIDEO_FRAME_RATE);
+        DIY_VIDEO_WIDTH = SPStaticUtils.getInt("DIY_VIDEO_WIDTH", FHD_VIDEO_WIDTH);
+        DIY_VIDEO_HEIGHT = SPStaticUtils.getInt("DIY_VIDEO_HEIGHT", FHD_VIDEO_HEIGHT);
         initView();
         initOpenVipDialog();
         setListener();
@@ -134,8 +134,8 @@ public class RecordSettingActivity extends BaseActivity{
         mRlFHD.setOnClickListener(v -> {
             // An empty or absent openId counts as logged out.
             if (!TextUtils.isEmpty(SPStaticUtils.getString("USER_INFO_openId", ""))) {
-                int member_status = (int) SPStaticUtils.getInt("USER_INFO_memberStatus", 0);
-                int conf_alipay = (int) SPStaticUtils.getInt("CONF_ALIPAY", 1);
+                int member_status = SPStaticUtils.getInt("USER_INFO_memberStatus", 0);
+                int conf_alipay = SPStaticUtils.getInt("CONF_ALIPAY", 1);
                 // Either an active membership or CONF_ALIPAY set to 0 unlocks FHD. CONF_ALIPAY
                 // defaults to 1, so when that key is missing a membership is required.
                 if (member_status == 1 || conf_alipay == 0) {
@@ -167,8 +167,8 @@ public class RecordSettingActivity extends BaseActivity{
         // DIY uses the same login and membership rules as FHD.
         mRlDiy.setOnClickListener(v -> {
             if (!TextUtils.isEmpty(SPStaticUtils.getString("USER_INFO_openId", ""))) {
-                int member_status = (int) SPStaticUtils.getInt("USER_INFO_memberStatus", 0);
-                int conf_alipay = (int) SPStaticUtils.getInt("CONF_ALIPAY", 1);
+                int member_status = SPStaticUtils.getInt("USER_INFO_memberStatus", 0);
+                int conf_alipay = SPStaticUtils.getInt("CONF_ALIPAY", 1);
                 if (member_status == 1 || conf_alipay == 0) {
                     //会员可以操作
                     mCurType = TYPE_DIY;

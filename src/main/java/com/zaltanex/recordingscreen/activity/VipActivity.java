@@ -52,7 +52,7 @@ public class VipActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_vip);
         mImgBack = findViewById(R.id.img_back);
-        gridview = (UnScrollableGridView) findViewById(R.id.gridView1);
+        gridview = findViewById(R.id.gridView1);
 
         vipProAdapter = new VipProAdapter(this, mList);
         gridview.setAdapter(vipProAdapter);

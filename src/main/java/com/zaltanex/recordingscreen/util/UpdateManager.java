@@ -95,7 +95,7 @@ public class UpdateManager {
                             Toast.makeText(App.getAppContext(), "下载地址为空。", Toast.LENGTH_SHORT).show();
                         } else {
                             DownloadManager manager = DownloadManager.getInstance(App.getAppContext());
-                            manager.setApkName("appupdate.apk").setApkUrl(downloadUrl).setDownloadPath(App.getAppContext().getExternalFilesDir((String) null) + "/AppUpdate").setSmallIcon(R.mipmap.ic_launcher).download();
+                            manager.setApkName("appupdate.apk").setApkUrl(downloadUrl).setDownloadPath(App.getAppContext().getExternalFilesDir(null) + "/AppUpdate").setSmallIcon(R.mipmap.ic_launcher).download();
 
                             if (update.isForce != 1) {
                                 mDialog.dismiss();
