@@ -38,10 +38,10 @@ public class RecordSettingActivity extends BaseActivity{
      * These are mutable statics, unlike the fixed presets above. The radio groups change them and
      * then save them under the matching DIY_* keys.
      */
-    public static int DIY_VIDEO_WIDTH = 1080;
-    public static int DIY_VIDEO_HEIGHT = 1920;
-    public static int DIY_VIDEO_FRAME_RATE = 30;
-    public static int DIY_VIDEO_BIT_RATE = 4 * 1024 * 1024;
+    public static int DIY_VIDEO_WIDTH = FHD_VIDEO_WIDTH;
+    public static int DIY_VIDEO_HEIGHT = FHD_VIDEO_HEIGHT;
+    public static int DIY_VIDEO_FRAME_RATE = HD_VIDEO_FRAME_RATE;
+    public static int DIY_VIDEO_BIT_RATE = HD_VIDEO_BIT_RATE;
     /**
      * This is static, so every instance of this screen shares it; onCreate overwrites it from
      * preferences each time the screen opens.

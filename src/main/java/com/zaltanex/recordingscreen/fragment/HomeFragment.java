@@ -326,11 +326,11 @@ public class HomeFragment extends Fragment {
 
     // 会员、清晰度与激励广告限制判断
     private void startRecordBefore() {
-        int rate = SPStaticUtils.getInt("VIDEO_RECORD_TYPE", 3);
+        int rate = SPStaticUtils.getInt("VIDEO_RECORD_TYPE", RecordSettingActivity.TYPE_SD);
         int isVip = SPStaticUtils.getInt("USER_INFO_memberStatus", 0);
         int alipay = SPStaticUtils.getInt("CONF_ALIPAY", 1);
 
-        if (isVip == 1 || rate != 2||alipay==0) {
+        if (isVip == 1 || rate != RecordSettingActivity.TYPE_HD||alipay==0) {
             startRecord();
         } else {
             if (SPStaticUtils.getInt("TIME_HD", 0) >= 3) {
@@ -748,10 +748,10 @@ public class HomeFragment extends Fragment {
                 @Override
                 public void onBeforeRecord() {
                     // 读取录制参数设置
-                    screenRecordHelper.recordBitRate = SPStaticUtils.getInt("VIDEO_BIT_RATE", 4 * 1024 * 1024);
-                    screenRecordHelper.recordFrameRate = SPStaticUtils.getInt("VIDEO_FRAME_RATE", 30);
-                    screenRecordHelper.recordWidth = SPStaticUtils.getInt("VIDEO_WIDTH", 720);
-                    screenRecordHelper.recordHeight = SPStaticUtils.getInt("VIDEO_HEIGHT", 1280);
+                    screenRecordHelper.recordBitRate = SPStaticUtils.getInt("VIDEO_BIT_RATE", RecordSettingActivity.HD_VIDEO_BIT_RATE);
+                    screenRecordHelper.recordFrameRate = SPStaticUtils.getInt("VIDEO_FRAME_RATE", RecordSettingActivity.HD_VIDEO_FRAME_RATE);
+                    screenRecordHelper.recordWidth = SPStaticUtils.getInt("VIDEO_WIDTH", RecordSettingActivity.HD_VIDEO_WIDTH);
+                    screenRecordHelper.recordHeight = SPStaticUtils.getInt("VIDEO_HEIGHT", RecordSettingActivity.HD_VIDEO_HEIGHT);
                 }
 
                 @Override
@@ -792,18 +792,18 @@ public class HomeFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        int rate = SPStaticUtils.getInt("VIDEO_RECORD_TYPE", 3);
+        int rate = SPStaticUtils.getInt("VIDEO_RECORD_TYPE", RecordSettingActivity.TYPE_SD);
         switch (rate) {
-            case 1:
+            case RecordSettingActivity.TYPE_FHD:
                 mTvHD.setText("超清模式");
                 break;
-            case 2:
+            case RecordSettingActivity.TYPE_HD:
                 mTvHD.setText("高清模式");
                 break;
-            case 3:
+            case RecordSettingActivity.TYPE_SD:
                 mTvHD.setText("标清模式");
                 break;
-            case 4:
+            case RecordSettingActivity.TYPE_DIY:
                 mTvHD.setText("自定义模式");
                 break;
         }

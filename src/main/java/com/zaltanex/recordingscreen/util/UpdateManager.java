@@ -84,8 +84,8 @@ public class UpdateManager {
         mDialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface di) {
-                Button positionButton = mDialog.getButton(-1);
-                Button negativeButton = mDialog.getButton(-2);
+                Button positionButton = mDialog.getButton(DialogInterface.BUTTON_POSITIVE);
+                Button negativeButton = mDialog.getButton(DialogInterface.BUTTON_NEGATIVE);
 
                 positionButton.setOnClickListener(new View.OnClickListener() {
                     @Override
