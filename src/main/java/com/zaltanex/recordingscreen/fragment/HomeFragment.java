@@ -609,11 +609,11 @@ public class HomeFragment extends Fragment {
                 // 设置浮窗xml布局文件，并可设置详细信息
                 .setLayout(R.layout.float_setting, new OnInvokeView() {
                     @Override
-                    public void invoke(View view1) {
-                        ImageView imgVis = view1.findViewById(R.id.btn_vis);
-                        RelativeLayout rlMain = view1.findViewById(R.id.rl_main);
+                    public void invoke(View view) {
+                        ImageView imgVis = view.findViewById(R.id.btn_vis);
+                        RelativeLayout rlMain = view.findViewById(R.id.rl_main);
 
-                        view1.findViewById(R.id.ivClose).setOnClickListener(new View.OnClickListener() {
+                        view.findViewById(R.id.ivClose).setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 rlMain.setVisibility(View.GONE);
@@ -629,7 +629,7 @@ public class HomeFragment extends Fragment {
                             }
                         });
 
-                        view1.findViewById(R.id.btn_star).setOnClickListener(new View.OnClickListener() {
+                        view.findViewById(R.id.btn_star).setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 if (!screenRecordHelper.isRecording) {
@@ -650,7 +650,7 @@ public class HomeFragment extends Fragment {
                             }
                         });
 
-                        view1.findViewById(R.id.btn_stop).setOnClickListener(new View.OnClickListener() {
+                        view.findViewById(R.id.btn_stop).setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 if (screenRecordHelper.isRecording) {
@@ -667,7 +667,7 @@ public class HomeFragment extends Fragment {
                             }
                         });
 
-                        view1.findViewById(R.id.btn_camera).setOnClickListener(new View.OnClickListener() {
+                        view.findViewById(R.id.btn_camera).setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 showOrHideCameraFloat();
@@ -695,20 +695,20 @@ public class HomeFragment extends Fragment {
                     // 设置浮窗xml布局文件，并可设置详细信息
                     .setLayout(R.layout.float_camera, new OnInvokeView() {
                         @Override
-                        public void invoke(View view3) {
+                        public void invoke(View view) {
                             final CameraSurfaceView mCameraSurfaceView;
 
-                            FrameLayout layout = view3.findViewById(R.id.layout_aspect);
+                            FrameLayout layout = view.findViewById(R.id.layout_aspect);
 
                             mCameraSurfaceView = new CameraSurfaceView(App.getAppContext());
                             layout.addView(mCameraSurfaceView);
 
                             final int[] mOrientation = {CameraUtils.calculateCameraPreviewOrientation(mActivity)};
 
-                            ImageView btnSwitch = view3.findViewById(R.id.btn_switch);
+                            ImageView btnSwitch = view.findViewById(R.id.btn_switch);
                             btnSwitch.setOnClickListener(new View.OnClickListener() {
                                 @Override
-                                public void onClick(View view2) {
+                                public void onClick(View v) {
                                     if (mCameraSurfaceView != null) {
                                         CameraUtils.switchCamera(1 - CameraUtils.getCameraID(), mCameraSurfaceView.getHolder());
 
@@ -717,9 +717,9 @@ public class HomeFragment extends Fragment {
                                 }
                             });
 
-                            view3.findViewById(R.id.ivClose).setOnClickListener(new View.OnClickListener() {
+                            view.findViewById(R.id.ivClose).setOnClickListener(new View.OnClickListener() {
                                 @Override
-                                public void onClick(View view) {
+                                public void onClick(View v) {
                                     EasyFloat.dismiss(TAG_FLOAT_CAMERA);
                                     mImgLive.setBackgroundResource(R.drawable.bg_home_gray);
                                     mImgLive.setImageResource(R.drawable.ic_home_live);

@@ -55,7 +55,7 @@ public class UpdateManager {
                             if (bean.data != null) {
 
                                 if (bean.data.version > versionCode) {
-                                    UpdateManager.this.showUpdateDialog(bean.data, activity);
+                                    showUpdateDialog(bean.data, activity);
                                 } else if (isManual) {
                                     Toast.makeText(App.getAppContext(), "恭喜您，这是最新版。", Toast.LENGTH_SHORT).show();
                                 }
@@ -84,10 +84,10 @@ public class UpdateManager {
         mDialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface di) {
-                Button positionButton = mDialog.getButton(DialogInterface.BUTTON_POSITIVE);
+                Button positiveButton = mDialog.getButton(DialogInterface.BUTTON_POSITIVE);
                 Button negativeButton = mDialog.getButton(DialogInterface.BUTTON_NEGATIVE);
 
-                positionButton.setOnClickListener(new View.OnClickListener() {
+                positiveButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         String downloadUrl = update.downloadUrl;
@@ -100,7 +100,7 @@ public class UpdateManager {
                             if (update.isForce != 1) {
                                 mDialog.dismiss();
                             } else {
-                                positionButton.setVisibility(View.GONE);
+                                positiveButton.setVisibility(View.GONE);
                             }
 
                         }
