@@ -29,10 +29,10 @@ public class CsjRewardVideoActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        //step1:初始化sdk
+        //初始化sdk
         TTAdManagerHolder.init(this);
         TTAdManager ttAdManager = TTAdManagerHolder.get();
-        //步骤4:创建TTAdNative对象
+        //创建TTAdNative对象
         mTTAdNative = ttAdManager.createAdNative(getApplicationContext());
         String adId = "950549003";
         loadAd(adId, 1);
@@ -40,7 +40,7 @@ public class CsjRewardVideoActivity extends BaseActivity {
 
 
     private void loadAd(String codeId, int orientation) {
-        //step4:创建广告请求参数AdSlot
+        //创建广告请求参数AdSlot
         AdSlot adSlot = new AdSlot.Builder()
                 .setCodeId(codeId)
                 .setAdLoadType(TTAdLoadType.LOAD)

@@ -42,7 +42,7 @@ public class CsjSplashActivity extends BaseActivity {
         setContentView(R.layout.activity_splash);
         mSplashContainer = findViewById(R.id.splash_container);
         TTAdManagerHolder.init(this);
-        //step2:创建TTAdNative对象
+        //创建TTAdNative对象
         TTAdManager ttAdManager = TTAdManagerHolder.get();
         mTTAdNative = ttAdManager.createAdNative(this);
 
@@ -75,7 +75,7 @@ public class CsjSplashActivity extends BaseActivity {
         int heightPixels = DensityUtil.getScreenHeight(this);
         float expressViewHeightDp = DensityUtil.px2dip(this, heightPixels);
 
-        //step3:创建开屏广告请求参数AdSlot
+        //创建开屏广告请求参数AdSlot
         AdSlot adSlot = new AdSlot.Builder()
                 .setCodeId(mCodeId)
                 .setSupportDeepLink(true)
