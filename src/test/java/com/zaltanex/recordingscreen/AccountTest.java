@@ -44,7 +44,7 @@ import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.CountDownLatch;
 
-/** Jobs 8 (WeChat login), 9 (member info), 10 (VIP purchase) and the rules they rest on. */
+/** WeChat login, member info, VIP purchase and the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
     private static final String NO_USER = "用户不存在"; // the stub server's message for an unknown member
@@ -57,7 +57,7 @@ public class AccountTest {
         SPStaticUtils.clear(); // utilcode keeps its SharedPreferences object across tests
     }
 
-    /** Job 8: 我的 登录 -> dialog -> WeChat (not installed: toast); WeChat's answer -> nickname shown. */
+    /** 我的 登录 -> dialog -> WeChat (not installed: toast); WeChat's answer -> nickname shown. */
     @Test
     public void wechatLoginShowsNickname() throws Exception {
         openMy();
@@ -74,7 +74,7 @@ public class AccountTest {
         assertEquals(nick, SPStaticUtils.getString("USER_INFO_wxNickname"));
     }
 
-    /** Job 8 failures: an invalid code (WeChat answers errcode) and a cancelled sign-in: toast, finish, nothing started. */
+    /** WeChat login failures: an invalid code (WeChat answers errcode) and a cancelled sign-in: toast, finish, nothing started. */
     @Test
     public void wechatLoginFailures() throws Exception {
         WXEntryActivity wx = wechatAnswers(BaseResp.ErrCode.ERR_OK, "");
@@ -88,7 +88,7 @@ public class AccountTest {
         assertNull(shadowOf(app).getNextStartedActivity());
     }
 
-    /** Job 9: a member made VIP on the server -> on resume 有效期至 date and 立即续费. */
+    /** A member made VIP on the server -> on resume 有效期至 date and 立即续费. */
     @Test
     public void memberInfoOnResumeShowsVip() throws Exception {
         openMy();
@@ -104,7 +104,7 @@ public class AccountTest {
         assertEquals("立即续费", text(R.id.btn_open_vip));
     }
 
-    /** Job 10: 立即开通 -> VipActivity with the stub's 4 products; tap -> createOrder -> Alipay unpaid -> 支付失败. */
+    /** 立即开通 -> VipActivity with the stub's 4 products; tap -> createOrder -> Alipay unpaid -> 支付失败. */
     @Test
     public void vipPurchaseUnpaid() throws Exception {
         openMy();

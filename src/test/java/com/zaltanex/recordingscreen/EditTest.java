@@ -48,7 +48,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class EditTest {
 
-    /** Job 14: speed, cut with the range bar, frame capture; progress and result dialogs; files written. */
+    /** Speed, cut with the range bar, frame capture; progress and result dialogs; files written. */
     @Test
     public void editsARecording() throws Exception {
         new File(App.PATH_SAVE).mkdirs();
@@ -101,7 +101,7 @@ public class EditTest {
         assertTrue(cover.length() > 0);
     }
 
-    /** Job 14: a long recording's thumbnail strip scrolled away and back to its start cuts from 0 again. */
+    /** A long recording's thumbnail strip scrolled away and back to its start cuts from 0 again. */
     @Test
     public void cutAfterScrollingTheStripBackStartsAtZero() throws Exception {
         new File(App.PATH_SAVE).mkdirs();

@@ -59,7 +59,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.time.Duration;
 
-/** Jobs 2-5: recording, toggles, floating controls and camera window from the 首页 tab. */
+/** Recording, toggles, floating controls and camera window from the 首页 tab. */
 @RunWith(RobolectricTestRunner.class)
 public class RecordTest {
     private static final String SETTING = "TAG_FLOAT_SETTING", CAM = "TAG_FLOAT_CAMERA";

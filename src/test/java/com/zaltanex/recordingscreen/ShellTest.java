@@ -59,7 +59,7 @@ import java.util.UUID;
 
 import okhttp3.ResponseBody;
 
-/** Jobs 1, 6, 7, 11, 12, 13, 15, 16, 17 of PLAN.md section 1. */
+/** Launch, recording quality, banner, pages and QQ, settings, update, and the older speed, login and reward screens. */
 @RunWith(RobolectricTestRunner.class)
 public class ShellTest {
     private static final String LOGIN_FIRST = "请您先登录，以使用更多功能！";
@@ -79,7 +79,6 @@ public class ShellTest {
         }
     }
 
-    // job 1
     @Test
     public void launchShowsSplashThenHomeAndFetchesStartSettings() throws Exception {
         Activity splash = Robolectric.buildActivity(CsjSplashActivity.class).setup().get();
@@ -97,7 +96,6 @@ public class ShellTest {
                 && conf.optInt("aliPay") == SPStaticUtils.getInt("CONF_ALIPAY", -1));
     }
 
-    // job 6
     @Test
     public void vipChoosesDiyQualityAndHomeLabelFollows() throws Exception {
         login("{\"openid\":\"o" + UUID.randomUUID() + "\",\"nickname\":\"v\"}"); // a member the backend knows
@@ -124,7 +122,7 @@ public class ShellTest {
         assertEquals("自定义模式", text(main, R.id.tv_record_type));
     }
 
-    // job 6: login and VIP gates, CONF_ALIPAY=0 unlock, preset save
+    // login and VIP gates, CONF_ALIPAY=0 unlock, preset save
     @Test
     public void qualityGates() {
         SPStaticUtils.put("VIDEO_RECORD_TYPE", RecordSettingActivity.TYPE_FHD);
@@ -165,7 +163,7 @@ public class ShellTest {
         assertEquals(8 * 1024 * 1024, SPStaticUtils.getInt("VIDEO_BIT_RATE"));
     }
 
-    // job 7 (and WebViewActivity showing a page)
+    // and WebViewActivity showing a page
     @Test
     public void bannerOpensItsPage() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -186,7 +184,6 @@ public class ShellTest {
         assertEquals(100, webView.getSettings().getTextZoom());
     }
 
-    // job 11
     @Test
     public void myRowsOpenPagesAndQqChat() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -208,7 +205,6 @@ public class ShellTest {
         assertEquals("mqqwpa://im/chat?chat_type=wpa&uin=" + qq, chat.getDataString());
     }
 
-    // job 12
     @Test
     public void settingsSaveCountdownAndCheckUpdate() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -227,7 +223,6 @@ public class ShellTest {
         TestSupport.waitUntil(() -> "恭喜您，这是最新版。".equals(ShadowToast.getTextOfLatestToast()));
     }
 
-    // job 13
     @Test
     public void newerVersionDownloadsAndOffersTheApk() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -246,7 +241,7 @@ public class ShellTest {
         assertFalse(main.isFinishing());
     }
 
-    // job 13: a forced update cannot be dismissed; 取消 closes every activity
+    // a forced update cannot be dismissed; 取消 closes every activity
     @Test
     public void forcedUpdateCancelClosesAllActivities() throws Exception {
         MainActivity main = startWithPublished(1);
@@ -258,7 +253,7 @@ public class ShellTest {
         assertTrue(other.isFinishing());
     }
 
-    // job 13: an empty reply to a manual check is dropped: no dialog, no crash, no 最新版 toast
+    // an empty reply to a manual check is dropped: no dialog, no crash, no 最新版 toast
     @Test
     public void emptyUpdateReplyIsDropped() throws Exception {
         TestSupport.intercept(chain -> chain.proceed(chain.request()).newBuilder().body(ResponseBody.create(null, "")).build());
@@ -270,7 +265,7 @@ public class ShellTest {
         assertNull(ShadowToast.getTextOfLatestToast());
     }
 
-    // job 15 (Robolectric's MediaPlayer keeps no playback params: SpeedShadow holds them)
+    // Robolectric's MediaPlayer keeps no playback params: SpeedShadow holds them
     @Test
     @Config(shadows = SpeedShadow.class)
     public void speedScreenPlaysAndSeekBarSetsSpeed() {
@@ -286,7 +281,6 @@ public class ShellTest {
         assertFalse(player.mPlayer.mMediaPlayer.isPlaying());
     }
 
-    // job 16
     @Test
     public void loginScreenLogsInWithWeChatUserInfo() throws Exception {
         String openid = "o" + UUID.randomUUID().toString().replace("-", "");
@@ -296,7 +290,7 @@ public class ShellTest {
         assertEquals(openid, SPStaticUtils.getString("USER_INFO_wxOpenId"));
     }
 
-    // job 16: the backend refuses (no openid): toast, logged out
+    // the backend refuses (no openid): toast, logged out
     @Test
     public void loginScreenFailureToastsAndLogsOut() throws Exception {
         SPStaticUtils.put("USER_INFO_openId", "old");
@@ -305,7 +299,6 @@ public class ShellTest {
         assertEquals("微信openId为空", ShadowToast.getTextOfLatestToast());
     }
 
-    // job 17
     @Test
     public void rewardScreenPlaysAdAndAllows() {
         App.isAllow = false;
