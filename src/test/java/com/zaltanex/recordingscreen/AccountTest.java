@@ -119,7 +119,7 @@ public class AccountTest {
         TestSupport.waitUntil(() -> "支付失败".equals(ShadowToast.getTextOfLatestToast()));
     }
 
-    /** Rules 9/10: a member the server does not know: createOrder refused, getMemberInfo logs out, both with its message. */
+    /** A member the server does not know: createOrder refused, getMemberInfo logs out, both with its message. */
     @Test
     public void unknownMemberIsRefusedAndLoggedOut() throws Exception {
         SPStaticUtils.put("USER_INFO_openId", "unknown" + newCode());
@@ -135,7 +135,7 @@ public class AccountTest {
         assertEquals("", SPStaticUtils.getString("USER_INFO_openId"));
     }
 
-    /** Rules 7/9: leaving MainActivity before the banner and member replies arrive: the late replies do no harm. */
+    /** Leaving MainActivity before the banner and member replies arrive: the late replies do no harm. */
     @Test
     public void repliesAfterLeavingAreHarmless() throws Exception {
         openMy();

@@ -220,7 +220,7 @@ public class RecordTest {
         assertNull(shadowOf(activity).getNextStartedActivityForResult());
     }
 
-    /** Rule 2: leaving during the countdown ends it: no crash, and no recording starts. */
+    /** Leaving during the countdown ends it: no crash, and no recording starts. */
     @Test
     public void leavingDuringTheCountdownRecordsNothing() {
         allowCapture();

@@ -163,7 +163,7 @@ public class ShellTest {
         assertEquals(8 * 1024 * 1024, SPStaticUtils.getInt("VIDEO_BIT_RATE"));
     }
 
-    // and WebViewActivity showing a page
+    // the banner's page opens in WebViewActivity without text zoom
     @Test
     public void bannerOpensItsPage() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
